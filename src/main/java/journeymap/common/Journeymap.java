@@ -1,0 +1,15 @@
+package journeymap.common;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * The mod's common entry to shared services.
+ */
+public class Journeymap {
+    private static final Logger LOGGER = LogManager.getLogger("journeymap");
+
+    public static Logger getLogger() {
+        return LOGGER;
+    }
+}

@@ -757,10 +757,11 @@ public class JMChunkSnapshot {
       if (mapType == null || !mapType.isUnderground() || mapType.vSlice == null) {
          return this.getHeight(pos);
       } else {
-         // Highest solid block with air above it, searching down from the top of the slice
+         // Highest solid block with air above it, searching down from the top of the slice to its bottom
          int sliceMaxY = class_3532.method_15340((mapType.vSlice + 1 << 4) - 1, this.minBuildHeight, this.maxBuildHeight - 1);
+         int sliceMinY = Math.max(mapType.vSlice << 4, this.minBuildHeight);
 
-         for(int y = sliceMaxY; y >= this.minBuildHeight; --y) {
+         for(int y = sliceMaxY; y >= sliceMinY; --y) {
             class_2680 state = this.getBlockState(localX, y, localZ);
             if (!state.method_26215()) {
                if (y >= this.maxBuildHeight - 1 || this.getBlockState(localX, y + 1, localZ).method_26215()) {

@@ -40,7 +40,7 @@ import net.minecraft.class_638;
 public class ExampleHost {
     /** The chunk at 3, -2: world x 48..63, z -32..-17. */
     public static final class_1923 CHUNK_POS = new class_1923(3, -2);
-    /** Stone floor (y 0..3), wheat on it at (2, 4, 2), (3, 4, 2) and (2, 4, 3), desert where x >= 8. */
+    /** Stone floor (y 0..3), wheat on it at (2, 4, 2), (3, 4, 2) and ripe at (2, 4, 3), desert where x >= 8. */
     public static final class_2338 WHEAT = at(2, 4, 2);
     public static final class_2338 STONE_IN_DESERT = at(10, 3, 10);
     /** Air above the floor, with block light 15 set in section 0. */
@@ -50,9 +50,9 @@ public class ExampleHost {
         class_638 level = new class_638();
         class_2818 chunk = buildChunk(level);
         class_2804 blockLight = buildBlockLight(level);
-        List<class_2338> positions = Arrays.asList(WHEAT, STONE_IN_DESERT, LIT_AIR);
+        List<class_2338> positions = Arrays.asList(WHEAT, at(2, 4, 3), STONE_IN_DESERT, LIT_AIR);
 
-        System.out.println("Built chunk " + CHUNK_POS + ": stone y 0..3, wheat at y 4 in (2,2) (3,2) (2,3), desert x >= 8, block light 15 at (5,4,5)");
+        System.out.println("Built chunk " + CHUNK_POS + ": stone y 0..3, wheat at y 4 in (2,2) (3,2), ripe in (2,3), desert x >= 8, block light 15 at (5,4,5)");
         ChunkMD chunkMd = new ChunkMD(chunk, false);
         JMChunkSnapshot snapshot = JMChunkSnapshot.fromChunkMD(chunkMd, blockLight);
         System.out.println("\n== Snapshot of the loaded chunk (fromChunkMD)");
@@ -108,10 +108,20 @@ public class ExampleHost {
                 }
             }
         }
-        for (class_2338 pos : Arrays.asList(WHEAT, at(3, 4, 2), at(2, 4, 3))) {
-            chunk.method_12010(pos, class_2246.field_10293.method_9564(), false);
-        }
+        chunk.method_12010(WHEAT, class_2246.field_10293.method_9564(), false);
+        chunk.method_12010(at(3, 4, 2), class_2246.field_10293.method_9564(), false);
+        chunk.method_12010(at(2, 4, 3), ripeWheat(), false);
         return chunk;
+    }
+
+    /** Wheat with age 7, looked up from its tag as the game does. */
+    public static class_2680 ripeWheat() {
+        class_2487 properties = new class_2487();
+        properties.method_10582("age", "7");
+        class_2487 tag = new class_2487();
+        tag.method_10582("Name", "minecraft:wheat");
+        tag.method_10566("Properties", properties);
+        return class_2512.method_10681(tag);
     }
 
     /** Block light 15 at LIT_AIR, set on the level for section 0 and handed back for the snapshot. */
@@ -126,7 +136,7 @@ public class ExampleHost {
     public static class_2487 savedChunkTag(class_2818 chunk, class_2804 blockLight, String status) {
         class_2826 section0 = chunk.method_12006()[0];
         List<class_2680> palette = Arrays.asList(class_2246.field_10124.method_9564(),
-                class_2246.field_10340.method_9564(), class_2246.field_10293.method_9564());
+                class_2246.field_10340.method_9564(), class_2246.field_10293.method_9564(), ripeWheat());
         class_2499 paletteTag = new class_2499();
         palette.forEach(state -> paletteTag.add(class_2512.method_10686(state)));
         class_3508 blockStates = new class_3508(4, 4096);

@@ -40,7 +40,7 @@ import net.minecraft.class_638;
 public class ExampleHost {
     /** The chunk at 3, -2: world x 48..63, z -32..-17. */
     public static final class_1923 CHUNK_POS = new class_1923(3, -2);
-    /** Stone floor (y 0..3), wheat on it at (2, 4, 2), (3, 4, 2) and ripe at (2, 4, 3), desert where x >= 8. */
+    /** Stone floor (y 0..3), wheat on it at (2, 4, 2), (3, 4, 2) and ripe at (2, 4, 3), desert where x >= 8 or y >= 128. */
     public static final class_2338 WHEAT = at(2, 4, 2);
     public static final class_2338 STONE_IN_DESERT = at(10, 3, 10);
     /** Air above the floor, with block light 15 set in section 0. */
@@ -52,7 +52,7 @@ public class ExampleHost {
         class_2804 blockLight = buildBlockLight(level);
         List<class_2338> positions = Arrays.asList(WHEAT, at(2, 4, 3), STONE_IN_DESERT, LIT_AIR);
 
-        System.out.println("Built chunk " + CHUNK_POS + ": stone y 0..3, wheat at y 4 in (2,2) (3,2), ripe in (2,3), desert x >= 8, block light 15 at (5,4,5)");
+        System.out.println("Built chunk " + CHUNK_POS + ": stone y 0..3, wheat at y 4 in (2,2) (3,2), ripe in (2,3), desert x >= 8 or y >= 128, block light 15 at (5,4,5)");
         ChunkMD chunkMd = new ChunkMD(chunk, false);
         JMChunkSnapshot snapshot = JMChunkSnapshot.fromChunkMD(chunkMd, blockLight);
         System.out.println("\n== Snapshot of the loaded chunk (fromChunkMD)");
@@ -98,7 +98,7 @@ public class ExampleHost {
         int desert = class_5458.field_25933.method_10206(class_5458.field_25933.method_31140(class_1972.field_9424));
         int[] biomeIds = new int[class_4548.field_20649];
         for (int i = 0; i < biomeIds.length; i++) {
-            biomeIds[i] = (i & 3) < 2 ? plains : desert;
+            biomeIds[i] = (i & 3) < 2 && i >> 4 < 32 ? plains : desert;
         }
         class_2818 chunk = new class_2818(level, CHUNK_POS, new class_4548(class_5458.field_25933, biomeIds));
         for (int y = 0; y < 4; y++) {

@@ -153,9 +153,10 @@ public class ExampleHost {
 
         class_2487 heightmaps = new class_2487();
         for (class_2902.class_2903 type : class_2902.class_2903.values()) {
+            class_2902 heightmap = chunk.method_12032(type);
             class_3508 heights = new class_3508(9, 256);
             for (int i = 0; i < 256; i++) {
-                heights.method_15210(i, chunk.method_12032(type).method_12603(i & 15, i >> 4));
+                heights.method_15210(i, heightmap.method_12603(i & 15, i >> 4));
             }
             heightmaps.method_10564(type.method_12605(), heights.method_15212());
         }

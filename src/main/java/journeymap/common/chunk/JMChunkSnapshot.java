@@ -132,7 +132,8 @@ public class JMChunkSnapshot {
             try {
                snapshot = fromLevelChunk(chunkMd.getChunk(), blockLight);
                return snapshot;
-            } catch (Throwable ignored) {
+            } catch (Exception e) {
+               LOGGER.error("JMChunkSnapshot.fromChunkMD: error snapshotting chunk {}: {}", chunkMd.getChunk().method_12004(), e.getMessage(), e);
                return null;
             }
          }

@@ -155,7 +155,7 @@ public class JMChunkSnapshot {
             class_2487 levelTag = chunkTag.method_10562("Level");
             boolean lightOn = levelTag.method_10577("isLightOn");
             class_4548 biomes = readMinecraftBiomes(levelTag);
-            class_2499 sectionsList = levelTag.method_10554("Sections", 10);
+            class_2499 sectionsList = levelTag.method_10554("Sections", NBT_COMPOUND);
 
             for(int i = 0; i < sectionsList.size(); ++i) {
                class_2487 sectionTag = sectionsList.method_10602(i);
@@ -164,8 +164,8 @@ public class JMChunkSnapshot {
                if (sectionIndex >= 0 && sectionIndex < sections.length) {
                   try {
                      class_2826 section = new class_2826(sectionY << 4);
-                     if (sectionTag.method_10573("Palette", 9) && sectionTag.method_10573("BlockStates", 12)) {
-                        section.method_12265().method_12329(sectionTag.method_10554("Palette", 10), sectionTag.method_10565("BlockStates"));
+                     if (sectionTag.method_10573("Palette", NBT_LIST) && sectionTag.method_10573("BlockStates", NBT_LONG_ARRAY)) {
+                        section.method_12265().method_12329(sectionTag.method_10554("Palette", NBT_COMPOUND), sectionTag.method_10565("BlockStates"));
                         section.method_12253();
                      }
 
@@ -174,7 +174,7 @@ public class JMChunkSnapshot {
                      LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", sectionY, chunkPos, e.getMessage());
                   }
 
-                  if (lightOn && sectionTag.method_10573("BlockLight", 7)) {
+                  if (lightOn && sectionTag.method_10573("BlockLight", NBT_BYTE_ARRAY)) {
                      if (blockLights == null) {
                         blockLights = new class_2804[sections.length];
                      }
@@ -198,7 +198,7 @@ public class JMChunkSnapshot {
       int worldHeight = maxBuildHeight - minBuildHeight;
       int bitsPerEntry = class_3532.method_15342(worldHeight + 1);
       int expectedLongs = (256 * bitsPerEntry + 63) / 64;
-      class_2487 storedHeightmaps = chunkTag.method_10573("Heightmaps", 10) ? chunkTag.method_10562("Heightmaps") : null;
+      class_2487 storedHeightmaps = chunkTag.method_10573("Heightmaps", NBT_COMPOUND) ? chunkTag.method_10562("Heightmaps") : null;
       Iterator typeIterator = STORED_HEIGHTMAP_TYPES.iterator();
 
       while(typeIterator.hasNext()) {
@@ -206,7 +206,7 @@ public class JMChunkSnapshot {
          int[] heights = null;
          if (storedHeightmaps != null) {
             String key = type.method_12605();
-            if (storedHeightmaps.method_10573(key, 12)) {
+            if (storedHeightmaps.method_10573(key, NBT_LONG_ARRAY)) {
                long[] packed = storedHeightmaps.method_10565(key);
                if (packed.length >= expectedLongs) {
                   try {
@@ -272,7 +272,7 @@ public class JMChunkSnapshot {
    }
 
    private static class_4548 readMinecraftBiomes(class_2487 chunkTag) {
-      if (chunkTag.method_10573("Biomes", 11)) {
+      if (chunkTag.method_10573("Biomes", NBT_INT_ARRAY)) {
          int[] biomeData = chunkTag.method_10561("Biomes");
          return new class_4548(class_5458.field_25933, biomeData);
       } else {
@@ -405,7 +405,7 @@ public class JMChunkSnapshot {
    }
 
    private void writeNetworkBinary(DataOutput out) throws IOException {
-      out.writeInt(1246577491);
+      out.writeInt(BINARY_MAGIC);
       out.writeByte(NETWORK_FORMAT_VERSION);
       out.writeInt(this.minSectionY);
       out.writeInt(this.minBuildHeight);
@@ -476,7 +476,7 @@ public class JMChunkSnapshot {
    private static JMChunkSnapshot readNetworkBinary(DataInput in, class_1937 level, class_1923 chunkPos) {
       try {
          int magic = in.readInt();
-         if (magic != 1246577491) {
+         if (magic != BINARY_MAGIC) {
             LOGGER.warn("JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", Integer.toHexString(magic), chunkPos);
             return null;
          } else {
@@ -546,7 +546,7 @@ public class JMChunkSnapshot {
    }
 
    public void writeBinary(DataOutput out) throws IOException {
-      out.writeInt(1246577491);
+      out.writeInt(BINARY_MAGIC);
       out.writeByte(BINARY_FORMAT_VERSION);
       out.writeInt(this.minSectionY);
       out.writeInt(this.minBuildHeight);
@@ -621,7 +621,7 @@ public class JMChunkSnapshot {
    public static JMChunkSnapshot readBinary(DataInput in, class_1937 level, class_1923 chunkPos) {
       try {
          int magic = in.readInt();
-         if (magic != 1246577491) {
+         if (magic != BINARY_MAGIC) {
             LOGGER.warn("JMChunkSnapshot.readBinary: bad magic 0x{} for {}", Integer.toHexString(magic), chunkPos);
             return null;
          } else {
@@ -830,7 +830,7 @@ public class JMChunkSnapshot {
          class_2680 bs = (class_2680)paletteIterator.next();
          class_2487 stateTag = class_2512.method_10686(bs);
          out.writeUTF(stateTag.method_10558("Name"));
-         if (stateTag.method_10573("Properties", 10)) {
+         if (stateTag.method_10573("Properties", NBT_COMPOUND)) {
             class_2487 props = stateTag.method_10562("Properties");
             Set<String> keys = props.method_10541();
             out.writeByte(keys.size());

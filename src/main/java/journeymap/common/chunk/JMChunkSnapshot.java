@@ -302,7 +302,7 @@ public class JMChunkSnapshot {
 
          for(int i = 0; i < length; ++i) {
             if (i == biomeData.length) {
-               biomeData = Arrays.copyOf(biomeData, (int)Math.min((long)length, (long)biomeData.length * 2L));
+               biomeData = Arrays.copyOf(biomeData, (int)Math.min(length, biomeData.length * 2L));
             }
 
             biomeData[i] = in.readInt();
@@ -442,8 +442,8 @@ public class JMChunkSnapshot {
 
       while(entryIterator.hasNext()) {
          Entry<class_2902.class_2903, int[]> entry = (Entry)entryIterator.next();
-         out.writeByte(((class_2902.class_2903)entry.getKey()).ordinal());
-         writePackedOffsets(out, (int[])entry.getValue(), this.minBuildHeight, heightBits);
+         out.writeByte(entry.getKey().ordinal());
+         writePackedOffsets(out, entry.getValue(), this.minBuildHeight, heightBits);
       }
 
       int lightCount = 0;
@@ -581,8 +581,8 @@ public class JMChunkSnapshot {
 
       while(entryIterator.hasNext()) {
          Entry<class_2902.class_2903, int[]> entry = (Entry)entryIterator.next();
-         out.writeByte(((class_2902.class_2903)entry.getKey()).ordinal());
-         int[] heights = (int[])entry.getValue();
+         out.writeByte(entry.getKey().ordinal());
+         int[] heights = entry.getValue();
          int heightCount = heights.length;
 
          for(int j = 0; j < heightCount; ++j) {
@@ -744,7 +744,7 @@ public class JMChunkSnapshot {
    }
 
    public int getHeight(class_2902.class_2903 type, int localX, int localZ) {
-      int[] heights = (int[])this.heightmaps.get(type);
+      int[] heights = this.heightmaps.get(type);
       return heights == null ? this.minBuildHeight : heights[localX + localZ * 16];
    }
 
@@ -811,7 +811,7 @@ public class JMChunkSnapshot {
          for(int z = 0; z < 16; ++z) {
             for(int x = 0; x < 16; ++x) {
                class_2680 bs = section.method_12254(x, y, z);
-               Integer idx = (Integer)paletteIndex.get(bs);
+               Integer idx = paletteIndex.get(bs);
                if (idx == null) {
                   idx = palette.size();
                   palette.add(bs);
@@ -866,7 +866,7 @@ public class JMChunkSnapshot {
          for(int z = 0; z < 16; ++z) {
             for(int x = 0; x < 16; ++x) {
                class_2680 blockState = section.method_12254(x, y, z);
-               Integer paletteEntry = (Integer)paletteIndex.get(blockState);
+               Integer paletteEntry = paletteIndex.get(blockState);
                if (paletteEntry == null) {
                   paletteEntry = palette.size();
                   palette.add(blockState);
@@ -923,8 +923,8 @@ public class JMChunkSnapshot {
       for(int y = 0; y < 16; ++y) {
          for(int z = 0; z < 16; ++z) {
             for(int x = 0; x < 16; ++x) {
-               int idx = in.readShort() & '\uffff';
-               class_2680 bs = idx < palette.size() ? (class_2680)palette.get(idx) : class_2246.field_10124.method_9564();
+               int idx = in.readShort() & 0xFFFF;
+               class_2680 bs = idx < palette.size() ? palette.get(idx) : class_2246.field_10124.method_9564();
                section.method_12256(x, y, z, bs, false);
             }
          }
@@ -940,7 +940,7 @@ public class JMChunkSnapshot {
 
       for(int pi = 0; pi < paletteSize; ++pi) {
          int stateId = readVarInt(in);
-         class_2680 blockState = (class_2680)class_2248.field_10651.method_10200(stateId);
+         class_2680 blockState = class_2248.field_10651.method_10200(stateId);
          palette.add(blockState != null ? blockState : class_2246.field_10124.method_9564());
       }
 
@@ -953,7 +953,7 @@ public class JMChunkSnapshot {
          for(int z = 0; z < 16; ++z) {
             for(int x = 0; x < 16; ++x) {
                int paletteIndex = indices[dataIndex++];
-               class_2680 blockState = paletteIndex < palette.size() ? (class_2680)palette.get(paletteIndex) : class_2246.field_10124.method_9564();
+               class_2680 blockState = paletteIndex < palette.size() ? palette.get(paletteIndex) : class_2246.field_10124.method_9564();
                section.method_12256(x, y, z, blockState, false);
             }
          }
@@ -1095,7 +1095,7 @@ public class JMChunkSnapshot {
          long mask = (1L << bitsPerEntry) - 1L;
 
          for(int i = 0; i < values.length; ++i) {
-            long value = (long)values[i] & mask;
+            long value = values[i] & mask;
             int startBit = i * bitsPerEntry;
             int longIndex = startBit >>> 6;
             int bitOffset = startBit & 63;

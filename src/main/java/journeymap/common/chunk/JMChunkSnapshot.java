@@ -130,8 +130,7 @@ public class JMChunkSnapshot {
             return null;
          } else {
             try {
-               snapshot = fromLevelChunk(chunkMd.getChunk(), blockLight);
-               return snapshot;
+               return fromLevelChunk(chunkMd.getChunk(), blockLight);
             } catch (Exception e) {
                LOGGER.error("JMChunkSnapshot.fromChunkMD: error snapshotting chunk {}: {}", chunkMd.getChunk().method_12004(), e.getMessage(), e);
                return null;
@@ -327,27 +326,8 @@ public class JMChunkSnapshot {
          buf.writeInt(this.chunkPos.field_9181);
          buf.writeInt(this.chunkPos.field_9180);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-         DataOutputStream dataOut = new DataOutputStream(byteStream);
-         Throwable failure = null;
-
-         try {
+         try (DataOutputStream dataOut = new DataOutputStream(byteStream)) {
             this.writeNetworkBinary(dataOut);
-         } catch (Throwable t) {
-            failure = t;
-            throw t;
-         } finally {
-            if (dataOut != null) {
-               if (failure != null) {
-                  try {
-                     dataOut.close();
-                  } catch (Throwable closeError) {
-                     failure.addSuppressed(closeError);
-                  }
-               } else {
-                  dataOut.close();
-               }
-            }
-
          }
 
          byte[] payload = byteStream.toByteArray();
@@ -369,31 +349,9 @@ public class JMChunkSnapshot {
          if (payloadLength >= 0 && buf.readableBytes() >= payloadLength) {
             byte[] payload = new byte[payloadLength];
             buf.readBytes(payload);
-            DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(payload));
-            Throwable failure = null;
-
-            JMChunkSnapshot result;
-            try {
-               result = readNetworkBinary(dataIn, level, chunkPos);
-            } catch (Throwable t) {
-               failure = t;
-               throw t;
-            } finally {
-               if (dataIn != null) {
-                  if (failure != null) {
-                     try {
-                        dataIn.close();
-                     } catch (Throwable closeError) {
-                        failure.addSuppressed(closeError);
-                     }
-                  } else {
-                     dataIn.close();
-                  }
-               }
-
+            try (DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(payload))) {
+               return readNetworkBinary(dataIn, level, chunkPos);
             }
-
-            return result;
          } else {
             LOGGER.warn("JMChunkSnapshot.decode: invalid payload length {} for {}", payloadLength, chunkPos);
             return null;

@@ -452,9 +452,8 @@ public class JMChunkSnapshot {
                class_2826[] sections = new class_2826[sectionCount];
                int nonEmpty = in.readByte() & 255;
 
-               int sectionIndex;
                for(int s = 0; s < nonEmpty; ++s) {
-                  sectionIndex = in.readByte() & 255;
+                  int sectionIndex = in.readByte() & 255;
                   if (sectionIndex >= sectionCount) {
                      skipSectionBlockStatesFromNetwork(in);
                   } else {
@@ -471,7 +470,7 @@ public class JMChunkSnapshot {
                class_2902.class_2903[] allTypes = class_2902.class_2903.values();
                int hmCount = in.readByte() & 255;
 
-               for(sectionIndex = 0; sectionIndex < hmCount; ++sectionIndex) {
+               for(int h = 0; h < hmCount; ++h) {
                   int ordinal = in.readByte() & 255;
                   int[] heights = readPackedOffsets(in, 256, minBuildHeight, heightBits);
                   if (ordinal < allTypes.length) {
@@ -486,7 +485,7 @@ public class JMChunkSnapshot {
                }
 
                for(int i = 0; i < lightCount; ++i) {
-                  sectionIndex = in.readByte() & 255;
+                  int sectionIndex = in.readByte() & 255;
                   byte[] lightBytes = new byte[2048];
                   in.readFully(lightBytes);
                   if (blockLights != null && sectionIndex < sectionCount) {
@@ -595,9 +594,8 @@ public class JMChunkSnapshot {
                class_2826[] sections = new class_2826[sectionCount];
                int nonEmpty = in.readByte() & 255;
 
-               int sectionIndex;
                for(int s = 0; s < nonEmpty; ++s) {
-                  sectionIndex = in.readByte() & 255;
+                  int sectionIndex = in.readByte() & 255;
                   if (sectionIndex >= sectionCount) {
                      skipSectionBlockStates(in);
                   } else {
@@ -614,7 +612,7 @@ public class JMChunkSnapshot {
                class_2902.class_2903[] allTypes = class_2902.class_2903.values();
                int hmCount = in.readByte() & 255;
 
-               for(sectionIndex = 0; sectionIndex < hmCount; ++sectionIndex) {
+               for(int h = 0; h < hmCount; ++h) {
                   int ordinal = in.readByte() & 255;
                   int[] heights = new int[256];
 
@@ -634,7 +632,7 @@ public class JMChunkSnapshot {
                }
 
                for(int i = 0; i < lightCount; ++i) {
-                  sectionIndex = in.readByte() & 255;
+                  int sectionIndex = in.readByte() & 255;
                   byte[] lightBytes = new byte[2048];
                   in.readFully(lightBytes);
                   if (blockLights != null && sectionIndex < sectionCount) {

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -93,10 +92,8 @@ public class JMChunkSnapshot {
       int maxBuildHeight = 256;
       class_4548 biomes = copyBiomes(chunk.method_12036());
       Map<class_2902.class_2903, int[]> heightmaps = new EnumMap(class_2902.class_2903.class);
-      Iterator typeIterator = STORED_HEIGHTMAP_TYPES.iterator();
 
-      while(typeIterator.hasNext()) {
-         class_2902.class_2903 type = (class_2902.class_2903)typeIterator.next();
+      for(class_2902.class_2903 type : STORED_HEIGHTMAP_TYPES) {
          int[] heights = new int[256];
          class_2902 heightmap = chunk.method_12032(type);
 
@@ -198,10 +195,8 @@ public class JMChunkSnapshot {
       int bitsPerEntry = class_3532.method_15342(worldHeight + 1);
       int expectedLongs = (256 * bitsPerEntry + 63) / 64;
       class_2487 storedHeightmaps = chunkTag.method_10573("Heightmaps", NBT_COMPOUND) ? chunkTag.method_10562("Heightmaps") : null;
-      Iterator typeIterator = STORED_HEIGHTMAP_TYPES.iterator();
 
-      while(typeIterator.hasNext()) {
-         class_2902.class_2903 type = (class_2902.class_2903)typeIterator.next();
+      for(class_2902.class_2903 type : STORED_HEIGHTMAP_TYPES) {
          int[] heights = null;
          if (storedHeightmaps != null) {
             String key = type.method_12605();
@@ -396,10 +391,8 @@ public class JMChunkSnapshot {
 
       writeBiomeData(out, this.biomes);
       out.writeByte(this.heightmaps.size());
-      Iterator entryIterator = this.heightmaps.entrySet().iterator();
 
-      while(entryIterator.hasNext()) {
-         Entry<class_2902.class_2903, int[]> entry = (Entry)entryIterator.next();
+      for(Entry<class_2902.class_2903, int[]> entry : this.heightmaps.entrySet()) {
          out.writeByte(entry.getKey().ordinal());
          writePackedOffsets(out, entry.getValue(), this.minBuildHeight, heightBits);
       }
@@ -534,10 +527,8 @@ public class JMChunkSnapshot {
 
       writeBiomeData(out, this.biomes);
       out.writeByte(this.heightmaps.size());
-      Iterator entryIterator = this.heightmaps.entrySet().iterator();
 
-      while(entryIterator.hasNext()) {
-         Entry<class_2902.class_2903, int[]> entry = (Entry)entryIterator.next();
+      for(Entry<class_2902.class_2903, int[]> entry : this.heightmaps.entrySet()) {
          out.writeByte(entry.getKey().ordinal());
          int[] heights = entry.getValue();
          int heightCount = heights.length;
@@ -780,20 +771,16 @@ public class JMChunkSnapshot {
       }
 
       out.writeInt(palette.size());
-      Iterator paletteIterator = palette.iterator();
 
-      while(paletteIterator.hasNext()) {
-         class_2680 bs = (class_2680)paletteIterator.next();
+      for(class_2680 bs : palette) {
          class_2487 stateTag = class_2512.method_10686(bs);
          out.writeUTF(stateTag.method_10558("Name"));
          if (stateTag.method_10573("Properties", NBT_COMPOUND)) {
             class_2487 props = stateTag.method_10562("Properties");
             Set<String> keys = props.method_10541();
             out.writeByte(keys.size());
-            Iterator keyIterator = keys.iterator();
 
-            while(keyIterator.hasNext()) {
-               String key = (String)keyIterator.next();
+            for(String key : keys) {
                out.writeUTF(key);
                out.writeUTF(props.method_10558(key));
             }
@@ -835,10 +822,8 @@ public class JMChunkSnapshot {
       }
 
       writeVarInt(out, palette.size());
-      Iterator paletteIterator = palette.iterator();
 
-      while(paletteIterator.hasNext()) {
-         class_2680 blockState = (class_2680)paletteIterator.next();
+      for(class_2680 blockState : palette) {
          int stateId = class_2248.field_10651.method_10206(blockState);
          writeVarInt(out, Math.max(0, stateId));
       }

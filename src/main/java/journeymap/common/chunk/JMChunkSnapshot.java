@@ -277,11 +277,8 @@ public class JMChunkSnapshot {
    private static void writeBiomeData(DataOutput out, @Nullable class_4548 biomes) throws IOException {
       int[] biomeData = biomes != null ? biomes.method_22401() : defaultBiomeIds();
       out.writeInt(biomeData.length);
-      int[] ids = biomeData;
-      int idCount = biomeData.length;
 
-      for(int j = 0; j < idCount; ++j) {
-         int biomeId = ids[j];
+      for(int biomeId : biomeData) {
          out.writeInt(biomeId);
       }
 
@@ -531,10 +528,8 @@ public class JMChunkSnapshot {
       for(Entry<class_2902.class_2903, int[]> entry : this.heightmaps.entrySet()) {
          out.writeByte(entry.getKey().ordinal());
          int[] heights = entry.getValue();
-         int heightCount = heights.length;
 
-         for(int j = 0; j < heightCount; ++j) {
-            int h = heights[j];
+         for(int h : heights) {
             out.writeShort(h);
          }
       }
@@ -789,11 +784,7 @@ public class JMChunkSnapshot {
          }
       }
 
-      short[] allIndices = indices;
-      int indexCount = indices.length;
-
-      for(int j = 0; j < indexCount; ++j) {
-         short idx = allIndices[j];
+      for(short idx : indices) {
          out.writeShort(idx);
       }
 
@@ -959,11 +950,8 @@ public class JMChunkSnapshot {
 
    private static void writePackedValues(DataOutput out, int[] values, int bitsPerEntry) throws IOException {
       long[] packed = packValues(values, bitsPerEntry);
-      long[] words = packed;
-      int wordCount = packed.length;
 
-      for(int j = 0; j < wordCount; ++j) {
-         long value = words[j];
+      for(long value : packed) {
          out.writeLong(value);
       }
 
